@@ -62,6 +62,8 @@ public class MyActivity extends QtActivity
                 {
                     DhcpInfo d = wifi.getDhcpInfo();
                     gw = d.gateway;
+                    // The join is done; cleared so a later drop-off starts a new one.
+                    connecting = false;
                 }
                 else
                 {
@@ -85,8 +87,8 @@ public class MyActivity extends QtActivity
             public void run()
             {
                 // Only one attempt runs until connecting is cleared by a failure or by
-                // getDefaultGateway seeing another network, so repeated polling does not keep
-                // re-adding or reconnecting.
+                // getDefaultGateway seeing our network joined or another network, so repeated
+                // polling does not keep re-adding or reconnecting.
                 if (!connecting)
                 {
                     try

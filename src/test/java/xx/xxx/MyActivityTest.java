@@ -70,6 +70,17 @@ public class MyActivityTest
     }
 
     @Test
+    public void droppingOffKonfiguracjaStartsANewJoin()
+    {
+        assertEquals(0, activity.getDefaultGateway());
+        assertNotEquals(0, activity.getDefaultGateway());
+        wifi.removeNetwork(saved().get(0).networkId);
+        wifiState(DetailedState.DISCONNECTED, WifiManager.UNKNOWN_SSID);
+        assertEquals(0, activity.getDefaultGateway());
+        assertEquals(1, saved().size());
+    }
+
+    @Test
     public void wifiOffIsTurnedOn()
     {
         wifi.setWifiEnabled(false);
