@@ -38,13 +38,13 @@ public class MyActivity extends QtActivity
         {
             ConnectivityManager manager;
             manager = (ConnectivityManager)(getSystemService(Context.CONNECTIVITY_SERVICE));
-            NetworkInfo mWifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            if (mWifi.getDetailedState() == DetailedState.DISCONNECTED || mWifi.getDetailedState() == DetailedState.IDLE)
+            NetworkInfo networkInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            if (networkInfo.getDetailedState() == DetailedState.DISCONNECTED || networkInfo.getDetailedState() == DetailedState.IDLE)
             {
-                Log.e(TAG, "DISCONNECTED or IDLE; " + mWifi.getDetailedState());
+                Log.e(TAG, "DISCONNECTED or IDLE; " + networkInfo.getDetailedState());
                 connectToWiFi();
             }
-            else if (mWifi.getDetailedState() != DetailedState.CONNECTED)
+            else if (networkInfo.getDetailedState() != DetailedState.CONNECTED)
             {
                 Log.e(TAG, "WiFi is not connected");
                 connectToWiFi();
@@ -112,15 +112,15 @@ public class MyActivity extends QtActivity
 
                         List<WifiConfiguration> list = wifi.getConfiguredNetworks();
                         boolean found = false;
-                        for( WifiConfiguration i : list )
+                        for( WifiConfiguration network : list )
                         {
                             // Saved SSIDs may come back quoted or bare, so both forms match.
-                            if (i.SSID != null && (i.SSID.equals(wfc.SSID) || i.SSID.equals(CONFIG_NAME)))
+                            if (network.SSID != null && (network.SSID.equals(wfc.SSID) || network.SSID.equals(CONFIG_NAME)))
                             {
                                 wifi.disconnect();
                                 // Passing true disables the other saved networks so the device
                                 // joins only this one.
-                                wifi.enableNetwork(i.networkId, true);
+                                wifi.enableNetwork(network.networkId, true);
                                 wifi.reconnect();
                                 connecting = true;
                                 found = true;
