@@ -2,11 +2,9 @@ package xx.xxx;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.NetworkInfo.DetailedState;
 import android.net.wifi.WifiConfiguration;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.util.Log;
@@ -36,8 +34,7 @@ public class MyActivity extends QtActivity
         }
         else
         {
-            ConnectivityManager manager;
-            manager = (ConnectivityManager)(getSystemService(Context.CONNECTIVITY_SERVICE));
+            ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             if (networkInfo.getDetailedState() == DetailedState.DISCONNECTED || networkInfo.getDetailedState() == DetailedState.IDLE)
             {
@@ -51,17 +48,14 @@ public class MyActivity extends QtActivity
             }
             else
             {
-                WifiInfo wifiInfo = wifi.getConnectionInfo();
-                wifiInfo.getSupplicantState();
-                String ssid = wifiInfo.getSSID();
+                String ssid = wifi.getConnectionInfo().getSSID();
                 // Android returns ssid in quotes, need to strip them off
                 if (ssid.charAt(0) == '"')
                     ssid = ssid.substring(1, ssid.length() - 1);
 
                 if (ssid.equals(CONFIG_NAME))
                 {
-                    DhcpInfo d = wifi.getDhcpInfo();
-                    gw = d.gateway;
+                    gw = wifi.getDhcpInfo().gateway;
                     // The join is done; cleared so a later drop-off starts a new one.
                     connecting = false;
                 }
